@@ -143,10 +143,10 @@ abstract class EMRAbstract extends AbstractMojo {
     private Consumer<AWSCredentials> initAWSClient = (credentials) -> {
         // The same region is used for both the EMR and S3 clients.
         Regions region = Regions.fromName(regionName);
-        emr = Optional.of(credentials).map(awsCredentials -> new AmazonElasticMapReduceClient(awsCredentials).withRegion(region))
+        emr = Optional.of(credentials).<AmazonElasticMapReduceClient>map(awsCredentials -> new AmazonElasticMapReduceClient(awsCredentials).withRegion(region))
                 .orElse(new AmazonElasticMapReduceClient().withRegion(region));
 
-        s3 = Optional.of(credentials).map(awsCredentials -> new AmazonS3Client(credentials).withRegion(region))
+        s3 = Optional.of(credentials).<AmazonS3Client>map(awsCredentials -> new AmazonS3Client(credentials).withRegion(region))
                 .orElse(new AmazonS3Client().withRegion(region));
     };
 
