@@ -8,7 +8,7 @@ const https = require('https');
 const path = require('path');
 
 const data = path.join(__dirname, 'data');
-const port = Number(process.env.EMR_PORT || 4569);
+const port = 4569;
 const clusters = new Set();
 
 const newId = prefix => prefix + crypto.randomBytes(7).toString('hex').toUpperCase().slice(0, 13);
