@@ -128,7 +128,7 @@ abstract class EMRAbstract extends AbstractMojo {
     }
 
     // Explicit keys take precedence; otherwise fall back to the default provider chain
-    private BiFunction<String, String, AWSCredentials> initAWSCredentials = (accesKey, secretKey) -> {
+    private BiFunction<String, String, AWSCredentials> initAWSCredentials = (accessKey, secretKey) -> {
         // Explicit keys are used only when both are set; one key alone falls through to the chain.
         final DefaultAWSCredentialsProviderChain defaultChain = new DefaultAWSCredentialsProviderChain();
         if (accessKey != null && secretKey != null) {
